@@ -137,7 +137,7 @@ public class StampImageView extends ImageView {
 	        
 	        // and put the image under the first pointer (finger or pen)
 	    	offset.x = ev.getX() - bounds.width()/2;
-			offset.y = ev.getY();
+			offset.y = ev.getY() - bounds.height()/2;
 			updateMatrix();
 			invalidate();
 	    	
@@ -248,9 +248,10 @@ public class StampImageView extends ImageView {
 	public final void setStampColor(int color) {
 		
 		this.color = color;
-		// This resets the paint alpha to the color's alpha channel; the value from setStampAlpha
-		// is not applied again.
+		// setColor also replaces the alpha with the color's own, so the stamp's alpha is applied
+		// again after it.
 		paint.setColor(this.color);
+		paint.setAlpha(this.alpha);
 
 		invalidate();
 		
