@@ -56,6 +56,13 @@ public class SettingsGeneralActivity extends PreferenceActivity implements Share
 
 	@Override
 	@SuppressWarnings("deprecation")
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key != null) {
 			Preference pref = findPreference(key);

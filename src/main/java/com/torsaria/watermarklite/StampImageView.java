@@ -442,8 +442,11 @@ public class StampImageView extends ImageView {
 			bitmap.recycle();
 			bitmap = null;
 		}
-		bitmap = fitBitmap(bmp_, bounds);
-		bmp_.recycle();
+		// A file that is no image leaves bitmap null, so nothing is drawn.
+		if (bmp_ != null) {
+			bitmap = fitBitmap(bmp_, bounds);
+			bmp_.recycle();
+		}
 		
 		invalidate();
 		
@@ -550,6 +553,8 @@ public class StampImageView extends ImageView {
 				canvas.drawText(text, 0, (this.bounds.height()-paint.getTextSize())/2, paint);
 			}
 		}
+		
+		canvas.restore();
 		
 	}
 	

@@ -29,6 +29,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Before;
@@ -90,6 +91,13 @@ public class MainActivityTest {
 		typeText(3, "");
 		assertColor(Color.GREEN, screen().getPixel(160, 200));
 		assertEquals("%date%", settings.lastInputText);
+
+		// a file that is no picture shows no stamp
+		choose(R.id.btnStamp, 2);
+		File notPicture = new File(activity.getCacheDir(), "note.jpg");
+		Files.write(notPicture.toPath(), "no picture".getBytes());
+		pick(notPicture);
+		assertEquals(0, Color.alpha(screen().getPixel(160, 200)));
 
 		typeText(3, "Hi");
 		assertEquals("Hi", settings.lastInputText);
