@@ -26,7 +26,7 @@ public final class WatermarkSettings {
 
 	private WatermarkSettings(Context context) 
 	{
-		SharedPreferences savedValues = context.getSharedPreferences("Watermark", 0);	
+		SharedPreferences savedValues = context.getSharedPreferences("Watermark", Context.MODE_PRIVATE);	
 		
 		firstStart = savedValues.getBoolean("firstStart", true);
 		addPicturesToGallery = savedValues.getBoolean("addPicturesToGallery", true);
@@ -40,7 +40,7 @@ public final class WatermarkSettings {
 		if (imgStoragePath == null || imgStoragePath.length()==0) 
 		{
 			// getExternalStoragePublicDirectory needs API level 8.
-			if (Build.VERSION.SDK_INT < 8) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
 			{
 				this.imgStoragePath = Environment.getExternalStorageDirectory().toString() + 
 						"/" + Environment.DIRECTORY_DCIM + "/Watermark/";
@@ -69,7 +69,7 @@ public final class WatermarkSettings {
 	
 	public  void saveSettings(Context context) 
 	{
-		SharedPreferences savedValues = context.getSharedPreferences("Watermark", 0);
+		SharedPreferences savedValues = context.getSharedPreferences("Watermark", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = savedValues.edit();
 		
 		prefsEditor.putBoolean("firstStart", this.firstStart);
