@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -182,8 +181,6 @@ public class StampImageView extends ImageView {
 		
 		@Override
 	    public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-			float spanX = scaleGestureDetector.getCurrentSpan();
-	        float spanY = scaleGestureDetector.getPreviousSpan();
 	        // Scale accumulates multiplicatively with no limit: two steps of 1.1 give 1.21.
 	        scale *= scaleGestureDetector.getScaleFactor();
 	        updateMatrix();
@@ -612,8 +609,6 @@ public class StampImageView extends ImageView {
 		matrixScaled.postTranslate(boundsScaled.width()/2, boundsScaled.height()/2);
 		
 		// 3.3 Translate matrix
-		Rect imageViewRect = new Rect();
-		getLocalVisibleRect(imageViewRect);
 		// Get the location on the screen
 		int[] viewLocation = new int[2];
 		getLocationOnScreen(viewLocation);
@@ -633,8 +628,6 @@ public class StampImageView extends ImageView {
 		
 		// 3.4 Draw in high resolution onto canvas
 		drawContent(canvas, matrixScaled, boundsScaled, true);
-		
-		getLocalVisibleRect(imageViewRect);
 		
 		return bmp_;
 	
