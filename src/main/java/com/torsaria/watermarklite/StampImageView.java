@@ -386,24 +386,24 @@ public class StampImageView extends ImageView {
 		float textHeight;
 		
 		// Adjust Width
-		float widthRatio = 1.0f;
+		float textSize;
 		// Text width grows linearly with text size, so this rescales to the box width, truncated
 		// to a whole size. A box 200 wide and text 400 wide at size 20 give size 10.
-		widthRatio = (int)(boxWidth / inputPaint.measureText(text) * inputPaint.getTextSize());
-		inputPaint.setTextSize(widthRatio);
+		textSize = (int)(boxWidth / inputPaint.measureText(text) * inputPaint.getTextSize());
+		inputPaint.setTextSize(textSize);
 		
 		// Adjust Height
-		widthRatio = (int)(boxWidth / inputPaint.measureText(text) * inputPaint.getTextSize());
-		inputPaint.setTextSize(widthRatio);
+		textSize = (int)(boxWidth / inputPaint.measureText(text) * inputPaint.getTextSize());
+		inputPaint.setTextSize(textSize);
 		fontMetrics = inputPaint.getFontMetricsInt();
 		textHeight = fontMetrics.descent - fontMetrics.ascent;
 		
 		// Shrinks proportionally when the line is too tall: size 50 with an ascent-to-descent
 		// height of 58 in a 40-high box becomes (int)(50*40/58) = 34.
 		if (textHeight > boxHeight)
-			widthRatio = (int)(widthRatio * (boxHeight/textHeight));
+			textSize = (int)(textSize * (boxHeight/textHeight));
 		
-		inputPaint.setTextSize(widthRatio);
+		inputPaint.setTextSize(textSize);
 		
 		return inputPaint;
 		
